@@ -130,17 +130,14 @@ public class VPUnityBinder implements ElbeLor.ElbeLorListener, VideoAdListener, 
                 Object val = data[i+1];
 
                 if (val instanceof Integer)  {
-                    int value = ((Integer)val).intValue();
-                    jsonObj.put(key, value);
+                    jsonObj.put(key, val);
                 }
 
                 if (val instanceof Double)  {
-                    double value = ((Double)val).doubleValue();
-                    jsonObj.put(key, value);
+                    jsonObj.put(key, val);
                 }
                 else if (val instanceof String) {
-                    String value = (String)val;
-                    jsonObj.put(key, value);
+                    jsonObj.put(key, val);
                 }
             }
         }
