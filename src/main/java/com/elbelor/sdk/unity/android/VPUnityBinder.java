@@ -322,8 +322,8 @@ public class VPUnityBinder implements ElbeLor.ElbeLorListener, VideoAdListener, 
                     // push class. Any failure, including the class being absent, is only printed.
                     Class<?> baiduPushClass = Class.forName("com.elbelor.sdk.push.VPBaiduPush");
 
-                    Method initMethod = baiduPushClass.getDeclaredMethod("init", new Class[] {Context.class, String.class});
-                    initMethod.invoke(null, new Object[] {UnityPlayer.currentActivity, apiKey});
+                    Method initMethod = baiduPushClass.getDeclaredMethod("init", Context.class, String.class);
+                    initMethod.invoke(null, UnityPlayer.currentActivity, apiKey);
 
                 }
                 catch (Exception e) {
