@@ -1045,7 +1045,7 @@ public class VPUnityBinder implements ElbeLor.ElbeLorListener, VideoAdListener, 
                 return;
             }
 
-            final Ad ad = (Ad) container.getAdList().get(itemId);
+            final Ad ad = container.getAdList().get(itemId);
 
             final int align = attach.getInt("align");
             // Only align values 0 to 6 are accepted. Value 0 falls to the default case below,
@@ -1101,7 +1101,7 @@ public class VPUnityBinder implements ElbeLor.ElbeLorListener, VideoAdListener, 
                             break;
                     }
 
-                    FrameLayout layout = (FrameLayout) UnityPlayer.currentActivity.findViewById(android.R.id.content);
+                    FrameLayout layout = UnityPlayer.currentActivity.findViewById(android.R.id.content);
 
                     findUnityPlayerView(layout);
                     layout.addView(view, params);
