@@ -40,7 +40,6 @@ public class ElbeLor {
     private static long[] vibratePattern;
 
     private String appId;
-    private String accessToken;
     private ElbeLorListener listener;
     private VideoAdListener videoAdListener;
     private VideoActivityOpeningHandler videoActivityOpeningHandler;
@@ -119,7 +118,6 @@ public class ElbeLor {
 
     public static ElbeLor init(Activity activity, String appId, String accessToken) {
         instance.appId = appId;
-        instance.accessToken = accessToken;
         Log.i(TAG, "init(" + appId + ", " + accessToken + ") " + SDK_TYPE + " " + SDK_VERSION);
         return instance;
     }
@@ -294,7 +292,7 @@ public class ElbeLor {
     public void requestAd(AdRequestOptions options) {
         AdDimension size = options.dimension;
         if (size.width > 0 && size.height > 0) {
-            Ad ad = new Ad(options.placement, size.width, size.height);
+            Ad ad = new Ad(size.width, size.height);
             options.listener.adPrepared(new AdContainer(Collections.singletonList(ad)));
         } else {
             options.listener.adNotFound();

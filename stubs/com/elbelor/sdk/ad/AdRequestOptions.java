@@ -7,23 +7,19 @@ import com.elbelor.sdk.AdDimension;
 import com.elbelor.sdk.AdListener;
 
 public class AdRequestOptions {
-    public final String placement;
     public final AdDimension dimension;
     public final AdListener listener;
 
     private AdRequestOptions(Builder builder) {
-        placement = builder.placement;
         dimension = builder.dimension;
         listener = builder.listener;
     }
 
     public static class Builder {
-        private final String placement;
         private final AdDimension dimension;
         private final AdListener listener;
 
         public Builder(Activity activity, String placement, AdDimension dimension, AdListener listener) {
-            this.placement = placement;
             this.dimension = dimension;
             this.listener = listener;
         }
