@@ -79,8 +79,6 @@ public class UnityHost {
             return call.getInt(index);
         } else if (type == double.class) {
             return call.getDouble(index);
-        } else if (type == long.class) {
-            return call.getLong(index);
         } else if (type == boolean.class) {
             return call.getBoolean(index);
         } else if (type == long[].class) {
